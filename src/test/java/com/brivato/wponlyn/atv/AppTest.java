@@ -1,0 +1,46 @@
+package com.brivato.wponlyn.atv;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
+
+import java.io.File;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+
+import server.WallpaperServer;
+
+@RunWith(RobolectricTestRunner.class)
+public class AppTest {
+	WallpaperServer server;
+
+	@Before
+	public void serve() throws Exception {
+		server = StartApp.serve();
+	}
+
+	@After
+	public void stop() {
+		server.stop();
+	}
+
+	@Test
+	public void latestShowsSixThumbnailsAndCachesThem() throws Exception {
+		AtvTab tab = StartApp.launch();
+		StartApp.settle();
+		AtvLatest latest = (AtvLatest) tab.getLocalActivityManager().getCurrentActivity();
+		assertEquals("40", latest.totalNums);
+		assertEquals(7, latest.totalPage);
+		for (int i = 0; i < 6; i++) {
+			assertNotNull(latest.mImageData[i]);
+		}
+		File cached = new File(latest.app_local + "latest_wallpaperslatest-00_thumb.dat");
+		assertTrue(cached.length() > 1024);
+		server.stop();
+		assertNotNull(latest.getImageLocal("latest-00.png", "latest_wallpaperslatest-00"));
+	}
+}
