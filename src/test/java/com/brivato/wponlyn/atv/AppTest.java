@@ -4,12 +4,17 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 
+import static org.robolectric.Shadows.shadowOf;
+
+import android.content.Intent;
+
 import java.io.File;
 
 import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 
 import server.WallpaperServer;
@@ -42,5 +47,19 @@ public class AppTest {
 		assertTrue(cached.length() > 1024);
 		server.stop();
 		assertNotNull(latest.getImageLocal("latest-00.png", "latest_wallpaperslatest-00"));
+	}
+
+	@Test
+	public void tappedThumbnailOpensBigImage() throws Exception {
+		AtvTab tab = StartApp.launch();
+		StartApp.settle();
+		AtvLatest latest = (AtvLatest) tab.getLocalActivityManager().getCurrentActivity();
+		latest.mGrid.performItemClick(null, 1, 1);
+		Intent intent = shadowOf(latest).getNextStartedActivity();
+		assertEquals("big/latest-01.png", intent.getStringExtra("link"));
+		AtvImage image = Robolectric.buildActivity(AtvImage.class, intent).setup().get();
+		StartApp.settle();
+		assertNotNull(image.mBitmap);
+		assertTrue(new File(image.app_local + "latest-01.png_b.dat").exists());
 	}
 }
