@@ -8,6 +8,8 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
 
+import com.brivato.wponlyn.GlobalValue;
+
 import java.io.File;
 
 import org.junit.After;
@@ -61,5 +63,19 @@ public class AppTest {
 		StartApp.settle();
 		assertNotNull(image.mBitmap);
 		assertTrue(new File(image.app_local + "latest-01.png_b.dat").exists());
+	}
+
+	@Test
+	public void categoryTapReachesAtvCategoryThroughGlobalValue() throws Exception {
+		AtvTab tab = StartApp.launch();
+		tab.getTabHost().setCurrentTab(3);
+		AtvCategoriesList list = (AtvCategoriesList) tab.getLocalActivityManager().getCurrentActivity();
+		list.mList.performItemClick(null, 0, 0);
+		Intent intent = shadowOf(list).getNextStartedActivity();
+		assertEquals("/3d-desktop-wallpapers", ((GlobalValue) list.getApplicationContext()).getCategory());
+		AtvCategory category = Robolectric.buildActivity(AtvCategory.class, intent).setup().get();
+		StartApp.settle();
+		assertEquals("7", category.totalNums);
+		assertNotNull(category.mImageData[5]);
 	}
 }
