@@ -90,6 +90,14 @@ static jobjectArray fetchLines(JNIEnv *env, jstring url)
 			(*env)->NewStringUTF(env, "\n"));
 }
 
+/* A new ArrayList, with its add method in add. */
+static jobject newList(JNIEnv *env, jmethodID *add)
+{
+	jclass listClass = (*env)->FindClass(env, "java/util/ArrayList");
+	*add = (*env)->GetMethodID(env, listClass, "add", "(Ljava/lang/Object;)Z");
+	return (*env)->NewObject(env, listClass, (*env)->GetMethodID(env, listClass, "<init>", "()V"));
+}
+
 /* Opens an image; sets the caller's contentLength and returns a stream over its bytes. */
 static jobject open(JNIEnv *env, jobject thiz, jstring url)
 {
@@ -137,10 +145,8 @@ JNIEXPORT jobject JNICALL Java_com_brivato_wponlyn_atv_AtvBase_getAllPages(JNIEn
 		return NULL;
 	}
 	(*env)->SetObjectField(env, thiz, total, (*env)->GetObjectArrayElement(env, lines, 0));
-	jclass listClass = (*env)->FindClass(env, "java/util/ArrayList");
-	jobject list = (*env)->NewObject(env, listClass,
-			(*env)->GetMethodID(env, listClass, "<init>", "()V"));
-	jmethodID add = (*env)->GetMethodID(env, listClass, "add", "(Ljava/lang/Object;)Z");
+	jmethodID add;
+	jobject list = newList(env, &add);
 	for (jsize i = 1; i < (*env)->GetArrayLength(env, lines) && i <= 3; i++)
 		(*env)->CallBooleanMethod(env, list, add, (*env)->GetObjectArrayElement(env, lines, i));
 	return list;
@@ -156,10 +162,8 @@ JNIEXPORT jobject JNICALL Java_com_brivato_wponlyn_atv_AtvBase_getPageData(JNIEn
 		return NULL;
 	}
 	jclass wallClass = (*env)->FindClass(env, "com/brivato/wponlyn/Wall");
-	jclass listClass = (*env)->FindClass(env, "java/util/ArrayList");
-	jobject list = (*env)->NewObject(env, listClass,
-			(*env)->GetMethodID(env, listClass, "<init>", "()V"));
-	jmethodID add = (*env)->GetMethodID(env, listClass, "add", "(Ljava/lang/Object;)Z");
+	jmethodID add;
+	jobject list = newList(env, &add);
 	jfieldID thumb = (*env)->GetFieldID(env, wallClass, "thumb", "Ljava/lang/String;");
 	jfieldID big = (*env)->GetFieldID(env, wallClass, "big", "Ljava/lang/String;");
 	jstring space = (*env)->NewStringUTF(env, " ");
