@@ -37,9 +37,7 @@ public class AppTest {
 
 	@Test
 	public void latestShowsSixThumbnailsAndCachesThem() throws Exception {
-		AtvTab tab = StartApp.launch();
-		StartApp.settle();
-		AtvLatest latest = (AtvLatest) tab.getLocalActivityManager().getCurrentActivity();
+		AtvLatest latest = StartApp.launchLatest();
 		assertEquals("40", latest.totalNums);
 		assertEquals(7, latest.totalPage);
 		for (int i = 0; i < 6; i++) {
@@ -53,9 +51,7 @@ public class AppTest {
 
 	@Test
 	public void tappedThumbnailOpensBigImage() throws Exception {
-		AtvTab tab = StartApp.launch();
-		StartApp.settle();
-		AtvLatest latest = (AtvLatest) tab.getLocalActivityManager().getCurrentActivity();
+		AtvLatest latest = StartApp.launchLatest();
 		latest.mGrid.performItemClick(null, 1, 1);
 		Intent intent = shadowOf(latest).getNextStartedActivity();
 		assertEquals("big/latest-01.png", intent.getStringExtra("link"));

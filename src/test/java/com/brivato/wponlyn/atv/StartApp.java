@@ -37,6 +37,13 @@ public class StartApp {
 		return Robolectric.buildActivity(AtvTab.class).setup().get();
 	}
 
+	/** Launches AtvTab and returns its first tab, AtvLatest, once that has loaded. */
+	static AtvLatest launchLatest() throws InterruptedException {
+		AtvTab tab = launch();
+		settle();
+		return (AtvLatest) tab.getLocalActivityManager().getCurrentActivity();
+	}
+
 	/** Runs the main looper until the background tasks have been idle for a while. */
 	static void settle() throws InterruptedException {
 		for (int quiet = 0; quiet < 20; ) {
