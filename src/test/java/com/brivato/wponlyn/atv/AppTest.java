@@ -1,16 +1,26 @@
 package com.brivato.wponlyn.atv;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Activity;
+import android.app.AlertDialog;
 import android.content.Intent;
+import android.os.Environment;
+import android.view.KeyEvent;
+import android.view.View;
 
+import com.brivato.wponlyn.DirectoryPicker;
 import com.brivato.wponlyn.GlobalValue;
+import com.brivato.wponlyn.R;
 
 import java.io.File;
+import java.nio.file.Files;
 
 import org.junit.After;
 import org.junit.Before;
@@ -18,6 +28,8 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowToast;
 
 import server.WallpaperServer;
 
@@ -27,6 +39,7 @@ public class AppTest {
 
 	@Before
 	public void serve() throws Exception {
+		AtvBase.delFolder(AtvBase.APPS_LOCAL + AtvBase.PACKAGE_NAME + "/");
 		server = StartApp.serve();
 	}
 
@@ -59,6 +72,175 @@ public class AppTest {
 		StartApp.settle();
 		assertNotNull(image.mBitmap);
 		assertTrue(new File(image.app_local + "latest-01.png_b.dat").exists());
+		server.stop();
+		image = Robolectric.buildActivity(AtvImage.class, intent).setup().get();
+		StartApp.settle();
+		assertNotNull(image.mBitmap);
+	}
+
+	/** Opens the big image of the Latest tab's second thumbnail, as a tap does. */
+	static AtvImage openImage() throws Exception {
+		AtvLatest latest = StartApp.launchLatest();
+		latest.mGrid.performItemClick(null, 1, 1);
+		AtvImage image = Robolectric.buildActivity(AtvImage.class,
+				shadowOf(latest).getNextStartedActivity()).setup().get();
+		StartApp.settle();
+		return image;
+	}
+
+	@Test
+	public void zoomStaysWithinLevelsZeroToEight() throws Exception {
+		AtvImage image = openImage();
+		for (int i = 0; i < 8; i++) {
+			image.mZoomIn.performClick();
+		}
+		assertEquals(8, image.zoomLevel);
+		assertEquals((int) (image.screenWidth * 5), image.mImage.getLayoutParams().width);
+		for (int i = 0; i < 10; i++) {
+			image.mZoomOut.performClick();
+		}
+		assertEquals(0, image.zoomLevel);
+		assertEquals((int) image.screenWidth, image.mImage.getLayoutParams().width);
+	}
+
+	@Test
+	public void wallpaperButtonSetsImageScaledToScreenHeight() throws Exception {
+		AtvImage image = openImage();
+		image.mWallpaper.performClick();
+		assertEquals(image.screenHeight, RealWallpaper.bitmap.getHeight(), 1);
+		assertEquals("Set Wallpaper Done!", ShadowToast.getTextOfLatestToast());
+	}
+
+	@Test
+	public void saveWritesPictureToFolderChosenInDirectoryPicker() throws Exception {
+		AtvImage image = openImage();
+		image.mSave.performClick();
+		Intent pick = shadowOf(image).getNextStartedActivityForResult().intent;
+		File folder = new File(Environment.getExternalStorageDirectory(), "Pictures");
+		folder.mkdirs();
+		DirectoryPicker picker = Robolectric.buildActivity(DirectoryPicker.class, pick).setup().get();
+		int at = 0;
+		while (!"Pictures".equals(picker.getListAdapter().getItem(at))) {
+			at++;
+		}
+		picker.getListView().performItemClick(null, at, 0);
+		picker.findViewById(R.id.btnChoose).performClick();
+		assertEquals(folder.getAbsolutePath() + "/",
+				shadowOf(picker).getResultIntent().getStringExtra("M_DIR"));
+		shadowOf(image).receiveResult(pick, Activity.RESULT_OK, shadowOf(picker).getResultIntent());
+		assertTrue(new File(folder, "latest-01.png").length() > 0);
+		assertEquals("Save Picture Done", ShadowToast.getTextOfLatestToast());
+	}
+
+	@Test
+	public void imageDownloadFailureShowsRefreshThatRetries() throws Exception {
+		AtvLatest latest = StartApp.launchLatest();
+		latest.mGrid.performItemClick(null, 1, 1);
+		server.stop();
+		AtvImage image = Robolectric.buildActivity(AtvImage.class,
+				shadowOf(latest).getNextStartedActivity()).setup().get();
+		StartApp.settle();
+		assertNull(image.mBitmap);
+		assertEquals("Download failed,try again.", ShadowToast.getTextOfLatestToast());
+		assertEquals(View.VISIBLE, image.mRefresh.getVisibility());
+		server = StartApp.serve();
+		image.mRefresh.performClick();
+		StartApp.settle();
+		assertNotNull(image.mBitmap);
+	}
+
+	@Test
+	public void backInImageStopsDownloadAndCloses() throws Exception {
+		AtvImage image = openImage();
+		image.onKeyDown(KeyEvent.KEYCODE_BACK, new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK));
+		assertTrue(AtvImage.stopDownload);
+		assertTrue(image.isFinishing());
+	}
+
+	@Test
+	public void backOnListAsksToExitAndNoStays() throws Exception {
+		AtvLatest latest = StartApp.launchLatest();
+		latest.onKeyDown(KeyEvent.KEYCODE_BACK, new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK));
+		AlertDialog dialog = ShadowAlertDialog.getLatestAlertDialog();
+		assertTrue(dialog.isShowing());
+		dialog.getButton(AlertDialog.BUTTON_NEGATIVE).performClick();
+		StartApp.settle();
+		assertFalse(dialog.isShowing());
+		assertFalse(latest.isFinishing());
+	}
+
+	@Test
+	public void clearCacheEmptiesAndRecreatesFolder() throws Exception {
+		AtvLatest latest = StartApp.launchLatest();
+		shadowOf(latest).clickMenuItem(R.id.clear);
+		StartApp.settle();
+		File folder = new File(latest.app_local);
+		assertTrue(folder.isDirectory());
+		assertEquals(0, folder.list().length);
+	}
+
+	@Test
+	public void listLoadFailureRetriesThenRefreshLoads() throws Exception {
+		server.stop();
+		AtvLatest latest = StartApp.launchLatest();
+		assertNull(latest.totalNums);
+		assertEquals(View.VISIBLE, latest.mRefresh.getVisibility());
+		server = StartApp.serve();
+		latest.mRefresh.performClick();
+		StartApp.settle();
+		assertEquals("40", latest.totalNums);
+		assertNotNull(latest.mImageData[5]);
+	}
+
+	@Test
+	public void pagingCrossesDataPagesAndPageLists() throws Exception {
+		server.stop();
+		File list = new File("target/many/latest_wallpapers");
+		list.mkdirs();
+		for (int i = 0; i < 115; i++) {
+			File copy = new File(list, String.format("many-%03d.png", i));
+			if (!copy.exists()) {
+				Files.copy(new File("stubs/sample/latest_wallpapers/latest-00.png").toPath(), copy.toPath());
+			}
+		}
+		server = new WallpaperServer(8765, new File("target/many"));
+		server.start();
+		AtvLatest latest = StartApp.launchLatest();
+		assertEquals(20, latest.totalPage);
+		for (int i = 0; i < 6; i++) {
+			latest.mNext.performClick();
+			StartApp.settle();
+		}
+		assertEquals("big/many-036.png", latest.mData.get(0).big);
+		assertNotNull(latest.mImageData[5]);
+		latest.pageIndex = 17;
+		latest.mNext.performClick();
+		StartApp.settle();
+		assertEquals("big/many-108.png", latest.mData.get(0).big);
+		latest.mPrev.performClick();
+		StartApp.settle();
+		assertEquals("big/many-072.png", latest.mData.get(0).big);
+		assertNotNull(latest.mImageData[5]);
+	}
+
+	@Test
+	public void hotTabShowsTopWallpapers() throws Exception {
+		AtvTab tab = StartApp.launch();
+		tab.getTabHost().setCurrentTab(1);
+		StartApp.settle();
+		AtvTop top = (AtvTop) tab.getLocalActivityManager().getCurrentActivity();
+		assertEquals("8", top.totalNums);
+		assertNotNull(top.mImageData[5]);
+	}
+
+	@Test
+	public void starTabShowsTopViewWallpapers() throws Exception {
+		AtvTab tab = StartApp.launch();
+		tab.getTabHost().setCurrentTab(2);
+		StartApp.settle();
+		AtvTopView topView = (AtvTopView) tab.getLocalActivityManager().getCurrentActivity();
+		assertEquals("8", topView.totalNums);
+		assertNotNull(topView.mImageData[5]);
 	}
 
 	@Test
