@@ -224,6 +224,17 @@ public class AppTest {
 	}
 
 	@Test
+	public void selectedTabIsHighlightedAndBackIsConsumed() throws Exception {
+		AtvTab tab = StartApp.launch();
+		tab.getTabHost().setCurrentTab(2);
+		StartApp.settle();
+		assertEquals(R.drawable.tab_new, shadowOf(tab.getTabWidget().getChildAt(0).getBackground()).getCreatedFromResId());
+		assertEquals(R.drawable.tab_stars_s, shadowOf(tab.getTabWidget().getChildAt(2).getBackground()).getCreatedFromResId());
+		assertTrue(tab.onKeyDown(KeyEvent.KEYCODE_BACK, new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK)));
+		assertFalse(tab.isFinishing());
+	}
+
+	@Test
 	public void hotTabShowsTopWallpapers() throws Exception {
 		AtvTab tab = StartApp.launch();
 		tab.getTabHost().setCurrentTab(1);
