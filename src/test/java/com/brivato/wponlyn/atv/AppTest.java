@@ -64,33 +64,32 @@ public class AppTest {
 
 	@Test
 	public void tappedThumbnailOpensBigImage() throws Exception {
-		AtvLatest latest = StartApp.launchLatest();
-		latest.mGrid.performItemClick(null, 1, 1);
-		Intent intent = shadowOf(latest).getNextStartedActivity();
+		Intent intent = tapThumbnail();
 		assertEquals("big/latest-01.png", intent.getStringExtra("link"));
-		AtvImage image = Robolectric.buildActivity(AtvImage.class, intent).setup().get();
-		StartApp.settle();
+		AtvImage image = open(intent);
 		assertNotNull(image.mBitmap);
 		assertTrue(new File(image.app_local + "latest-01.png_b.dat").exists());
 		server.stop();
-		image = Robolectric.buildActivity(AtvImage.class, intent).setup().get();
-		StartApp.settle();
-		assertNotNull(image.mBitmap);
+		assertNotNull(open(intent).mBitmap);
 	}
 
-	/** Opens the big image of the Latest tab's second thumbnail, as a tap does. */
-	static AtvImage openImage() throws Exception {
+	/** Taps the Latest tab's second thumbnail and returns the intent that the tap starts. */
+	static Intent tapThumbnail() throws Exception {
 		AtvLatest latest = StartApp.launchLatest();
 		latest.mGrid.performItemClick(null, 1, 1);
-		AtvImage image = Robolectric.buildActivity(AtvImage.class,
-				shadowOf(latest).getNextStartedActivity()).setup().get();
+		return shadowOf(latest).getNextStartedActivity();
+	}
+
+	/** Starts AtvImage with the intent and waits for its download. */
+	static AtvImage open(Intent intent) throws Exception {
+		AtvImage image = Robolectric.buildActivity(AtvImage.class, intent).setup().get();
 		StartApp.settle();
 		return image;
 	}
 
 	@Test
 	public void zoomStaysWithinLevelsZeroToEight() throws Exception {
-		AtvImage image = openImage();
+		AtvImage image = open(tapThumbnail());
 		for (int i = 0; i < 8; i++) {
 			image.mZoomIn.performClick();
 		}
@@ -105,7 +104,7 @@ public class AppTest {
 
 	@Test
 	public void wallpaperButtonSetsImageScaledToScreenHeight() throws Exception {
-		AtvImage image = openImage();
+		AtvImage image = open(tapThumbnail());
 		image.mWallpaper.performClick();
 		assertEquals(image.screenHeight, RealWallpaper.bitmap.getHeight(), 1);
 		assertEquals("Set Wallpaper Done!", ShadowToast.getTextOfLatestToast());
@@ -113,7 +112,7 @@ public class AppTest {
 
 	@Test
 	public void saveWritesPictureToFolderChosenInDirectoryPicker() throws Exception {
-		AtvImage image = openImage();
+		AtvImage image = open(tapThumbnail());
 		image.mSave.performClick();
 		Intent pick = shadowOf(image).getNextStartedActivityForResult().intent;
 		File folder = new File(Environment.getExternalStorageDirectory(), "Pictures");
@@ -134,12 +133,9 @@ public class AppTest {
 
 	@Test
 	public void imageDownloadFailureShowsRefreshThatRetries() throws Exception {
-		AtvLatest latest = StartApp.launchLatest();
-		latest.mGrid.performItemClick(null, 1, 1);
+		Intent intent = tapThumbnail();
 		server.stop();
-		AtvImage image = Robolectric.buildActivity(AtvImage.class,
-				shadowOf(latest).getNextStartedActivity()).setup().get();
-		StartApp.settle();
+		AtvImage image = open(intent);
 		assertNull(image.mBitmap);
 		assertEquals("Download failed,try again.", ShadowToast.getTextOfLatestToast());
 		assertEquals(View.VISIBLE, image.mRefresh.getVisibility());
@@ -151,7 +147,7 @@ public class AppTest {
 
 	@Test
 	public void backInImageStopsDownloadAndCloses() throws Exception {
-		AtvImage image = openImage();
+		AtvImage image = open(tapThumbnail());
 		image.onKeyDown(KeyEvent.KEYCODE_BACK, new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK));
 		assertTrue(AtvImage.stopDownload);
 		assertTrue(image.isFinishing());
