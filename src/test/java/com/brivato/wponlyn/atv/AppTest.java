@@ -56,6 +56,7 @@ public class AppTest {
 		for (int i = 0; i < 6; i++) {
 			assertNotNull(latest.mImageData[i]);
 		}
+		assertTrue(latest.mGrid.getHeight() > 0);
 		File cached = new File(latest.app_local + "latest_wallpaperslatest-00_thumb.dat");
 		assertTrue(cached.length() > 1024);
 		server.stop();
