@@ -214,8 +214,8 @@ public class AtvBase extends Activity {
 
 	void showToast(int id, String txt) {
 
-		Toast toast = new Toast(this);
-		toast.setText(txt);
+		Toast toast = Toast.makeText(this, txt, Toast.LENGTH_LONG);
+		toast.show();
 	}
 
 	@Override

@@ -286,6 +286,7 @@ public class AtvCategory extends AtvBase{
 				bitmap = BitmapFactory.decodeByteArray(data, 0, data.length, options);
 			}
 			else bitmap = download(thumbURL,name, "wallpaper",0);
+			is.close();
 			
 			
 		}catch(Exception e){
@@ -321,9 +322,11 @@ public class AtvCategory extends AtvBase{
 						destPosA += k;
 					
 					}
+					is.close();
 					// k is -1 only when the stream ended, not when interrupt stopped the loop, so
-					// a partial download is neither cached nor decoded.
-					if(k == -1){
+					// a partial download, or one cut short of contentLength, is neither cached nor
+					// decoded.
+					if(k == -1 && destPos == data.length){
 						String fileName = app_local + name + "_thumb.dat";
 						File file = new File(fileName);
 						try{
@@ -334,10 +337,14 @@ public class AtvCategory extends AtvBase{
 							// The cache file gets dataA, built with newData and printLength, not
 							// the bytes in data. getImageLocal reads that layout back, so the two
 							// have to change together.
+							try{
 							fos.write(dataA);
+							}finally{
 							fos.close();
+							}
 							
 						}catch(Exception e){
+							file.delete();
 							e.printStackTrace();
 						}
 						BitmapFactory.Options options = new BitmapFactory.Options(); 
@@ -362,6 +369,7 @@ public class AtvCategory extends AtvBase{
 	class DownloadThumbnailTask extends AsyncTask<Integer, Bitmap, Boolean>{
 		int curPos =0;
 		int threadID = 0;
+		int page = pageIndex;
 		@Override
 		protected void onProgressUpdate(Bitmap... values) {
 			mAdapter.notifyDataSetChanged();
@@ -447,7 +455,7 @@ public class AtvCategory extends AtvBase{
 							mStopPos = i + 1;
 							if(bitmap == null) bitmap = BitmapFactory.decodeResource(AtvCategory.this.getResources(), R.drawable.error_ss);
 							
-							if(!interrupt)
+							if(!interrupt && page == pageIndex)
 							{
 								curPos 	= i;
 								
@@ -464,12 +472,12 @@ public class AtvCategory extends AtvBase{
 								// a narrower one is kept whole and scaled up by the matrix. The
 								// height follows at 3:4. With screenWidth 480, a 300x200 image
 								// gives x = 30, toHeight = 180 and y = 10. A 200x120 image gives
-								// scaleWidth 1.2 and scaleHeight 1.25, so the output is 240x150.
+								// scaleWidth 1.2 and scaleHeight 1.5, so the output is 240x180.
 								if(orgWidth-width>0){
 									x=(orgWidth-width)/2;
 									
 								}else{
-									scaleWidth = width/(float)orgWidth;
+									scaleHeight = scaleWidth = width/(float)orgWidth;
 									width=orgWidth;
 								}
 									
@@ -479,7 +487,7 @@ public class AtvCategory extends AtvBase{
 									y=(orgHeight-toHeight)/2;
 									
 								}else{
-									scaleHeight = toHeight/(float)orgHeight;
+									scaleHeight = scaleWidth*toHeight/orgHeight;
 									toHeight=orgHeight;
 								}
 								

@@ -152,8 +152,8 @@ public class AtvImage extends AtvBase {
 
 		DisplayMetrics outMetrics = new DisplayMetrics();
 		getWindowManager().getDefaultDisplay().getMetrics(outMetrics);
-		final float density = outMetrics.density;
-		// For example, 480 px at density 1.5 gives 720.5.
+		// widthPixels is already in pixels, so density stays 1. For example, 480 px gives 480.5.
+		final float density = 1.0f;
 		screenWidth = outMetrics.widthPixels * density + 0.5f;
 		screenHeight = outMetrics.heightPixels * density + 0.5f;
 		progress = 0;
@@ -418,10 +418,11 @@ public class AtvImage extends AtvBase {
 					// For example, 512 of 2048 bytes gives 25.
 					progress = (int) (100 * t1);
 				}
+				is.close();
 
-				// The file is written and decoded only when the stream reached its end. A stop or
-				// an overlong body leaves bitmap null.
-				if (r == -1) {
+				// The file is written and decoded only when the stream reached its end after
+				// contentLength bytes. A stop, a short or an overlong body leaves bitmap null.
+				if (r == -1 && pos == data.length) {
 
 					String fileN = path;
 					try {
@@ -433,8 +434,11 @@ public class AtvImage extends AtvBase {
 						if (!file.exists())
 							file.createNewFile();
 						FileOutputStream fos = new FileOutputStream(file);
-						fos.write(data);
-						fos.close();
+						try {
+							fos.write(data);
+						} finally {
+							fos.close();
+						}
 					} catch (Exception e) {
 						e.printStackTrace();
 					}
@@ -488,6 +492,7 @@ public class AtvImage extends AtvBase {
 					String fileName = dir + mPath;
 					File imageFile = new File(fileName);
 					FileOutputStream outFile = new FileOutputStream(imageFile);
+					try {
 					if (mBitmap != null) {
 						// Written as JPEG at quality 100. The scan broadcast makes the file known
 						// to the media store.
@@ -499,7 +504,9 @@ public class AtvImage extends AtvBase {
 						Toast.makeText(AtvImage.this, "Save Picture Done",
 								Toast.LENGTH_LONG).show();
 					}
+					} finally {
 					outFile.close();
+					}
 				}
 			} catch (Exception e) {
 				e.printStackTrace();

@@ -219,6 +219,7 @@ public class AtvLatest extends AtvBase{
 						is.read(jump);
 					}
 				}
+				is.close();
 
 				BitmapFactory.Options options = new BitmapFactory.Options();
 				options.inTempStorage = new byte[16 * 1024];
@@ -227,6 +228,7 @@ public class AtvLatest extends AtvBase{
 						options);
 				return bitmap;
 			} else {
+				is.close();
 				bitmap = download(thumbURL, name, "wallpaper", 0);
 				return bitmap;
 			}
@@ -257,9 +259,11 @@ public class AtvLatest extends AtvBase{
 					destPos += length;
 					destPosA += length;
 				}
+				is.close();
 				// If the loop stopped because interrupt was set, length is not -1. Nothing is
-				// cached or decoded then, and control falls through to the retry.
-				if(length==-1){
+				// cached or decoded then, nor when the stream ended short of contentLength, and
+				// control falls through to the retry.
+				if(length==-1 && destPos==data.length){
 					String fileName=app_local+name+"_thumb.dat";					
 					File file=new File(fileName);		
 					try{				
@@ -267,9 +271,13 @@ public class AtvLatest extends AtvBase{
 							file.createNewFile();	
 						}
 						FileOutputStream fos=new FileOutputStream(file);
+						try{
 						fos.write(dataA);
+						}finally{
 						fos.close();
+						}
 					}catch (Exception e) {
+						file.delete();
 						e.printStackTrace();
 					}
 					BitmapFactory.Options options = new BitmapFactory.Options();
@@ -599,6 +607,7 @@ public class AtvLatest extends AtvBase{
 
 		int curPos = 0;
 		int threadID = 0;
+		int page = pageIndex;
 
 		@Override
 		protected void onProgressUpdate(Bitmap... values) {			
@@ -622,7 +631,7 @@ public class AtvLatest extends AtvBase{
 			int beginPos=threadID * 2;
 
 			// The click handlers set interrupt just before starting new tasks; each task clears it
-			// again when it begins.
+			// again when it begins, so a task only fills slots while pageIndex is still its page.
 			interrupt = false;
 			if (mData != null && beginPos <= 4) {
 				// Only the first task to run after a page change resets mStopPos.
@@ -677,7 +686,7 @@ public class AtvLatest extends AtvBase{
 								bitmap = BitmapFactory.decodeResource(
 										getResources(), R.drawable.error_ss);
 							}
-							if (!interrupt) {
+							if (!interrupt && page == pageIndex) {
 								curPos = i;
 								int width = screenWidth / 2, height;
 								int orgWidth = bitmap.getWidth();
@@ -691,14 +700,14 @@ public class AtvLatest extends AtvBase{
 								if (orgWidth - width > 0) {
 									mX = (orgWidth - width) / 2;
 								} else {
-									sx = (float) width / orgWidth;
+									sy = sx = (float) width / orgWidth;
 									width = orgWidth;
 								}
 								height = (int) (width * h2w);
 								if (orgHeight - height > 0) {
 									mY = (orgHeight - height) / 2;
 								} else {
-									sy = (float) height / orgHeight;
+									sy = sx * height / orgHeight;
 									height = orgHeight;
 								}
 								Matrix matrix = new Matrix();

@@ -211,6 +211,7 @@ public class AtvTop extends AtvBase {
 			} else {
 				bitmap = download(thumbURL, name, "wallpaper", 0);
 			}
+			is.close();
 		} catch (Exception e) {
 			e.printStackTrace();
 		}
@@ -237,9 +238,10 @@ public class AtvTop extends AtvBase {
 					destPos += len;
 					destPosA += len;
 				}
-				// Only a stream read to its end is cached and decoded. An interrupted read falls
-				// through to the retry below.
-				if (len == -1) {
+				is.close();
+				// Only a stream read to its end of contentLength bytes is cached and decoded. An
+				// interrupted or cut-short read falls through to the retry below.
+				if (len == -1 && destPos == data.length) {
 					String fileName = app_local + name + "_thumb.dat";  
 					File file = new File(fileName);  
 					try {  
@@ -247,9 +249,13 @@ public class AtvTop extends AtvBase {
 					     file.createNewFile();  
 					 }  
 					 FileOutputStream fos = new FileOutputStream(file);  
+					 try {
 					 fos.write(dataA);
+					 } finally {
 					 fos.close();  
+					 }
 					} catch (Exception e) {
+						file.delete();
 						e.printStackTrace();
 					}
 					BitmapFactory.Options options = new BitmapFactory.Options();
@@ -631,6 +637,7 @@ public class AtvTop extends AtvBase {
 	class DownloadThumbnailTask extends AsyncTask<Integer, Bitmap, Boolean> {
 		int curPos = 0;
 		int threadID = 0;
+		int page = pageIndex;
 
 		@Override
 		protected void onProgressUpdate(Bitmap... values) {
@@ -705,7 +712,7 @@ public class AtvTop extends AtvBase {
 								bitmap = BitmapFactory.decodeResource(getResources(), R.drawable.error_ss);
 							}
 							
-							if(!interrupt) {
+							if(!interrupt && page == pageIndex) {
 								curPos = i;
 								// Center-crops to half the screen width at 4:3. A smaller side is
 								// scaled up instead. With screenWidth 480 the target is 240x180,
@@ -718,14 +725,14 @@ public class AtvTop extends AtvBase {
 								if(orgWidth - toWidth > 0) 
 									mX = (orgWidth - toWidth) / 2;
 								else {
-									sx = (float)toWidth / (float)orgWidth;
+									sy = sx = (float)toWidth / (float)orgWidth;
 									toWidth = orgWidth;
 								}
 								toHeight = (int)(toWidth * h2w);
 								if(orgHeight - toHeight > 0)
 									mY = (orgHeight - toHeight) / 2;
 								else {
-									sy = (float)toHeight / (float)orgHeight;
+									sy = sx * toHeight / (float)orgHeight;
 									toHeight = orgHeight;
 								}
 

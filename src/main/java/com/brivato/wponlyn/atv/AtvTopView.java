@@ -371,12 +371,14 @@ public class AtvTopView extends AtvBase{
 								}
 								
 						    }
+							is.close();
 						
 							BitmapFactory.Options options=new BitmapFactory.Options();  
 							options.inTempStorage = new byte[1024 * 16]; 
 							Bitmap bitmap = BitmapFactory.decodeByteArray(data, 0, data.length, options);
 							return bitmap;
 							}else{
+								is.close();
 								return download(thumbURL,name,"wallpaper",0);
 							}
 						
@@ -430,19 +432,24 @@ public class AtvTopView extends AtvBase{
 	        	        destPosA+=readCount;
 
 	        	    }
+	        	    is.close();
 	        	    
-	        	    // The file is written and the image decoded only when the stream ended. An
-	        	    // interrupted read falls through to the retry below.
-	        	    if(readCount==-1){
+	        	    // The file is written and the image decoded only when the stream ended after
+	        	    // contentLength bytes. An interrupted or cut-short read falls through to the retry.
+	        	    if(readCount==-1 && destPos==data.length){
 	        	    
 	        	    	try{
 	        	    		if(file.exists()==false){
 	        	    			file.createNewFile();
 	        	    		}
 	        	    		FileOutputStream fos= new FileOutputStream(file);
+	        	    		try{
 	        	    		fos.write(dataA);
+	        	    		}finally{
 	        	    		fos.close();
+	        	    		}
 	        	    	}catch(Exception e){
+	        	    		file.delete();
 							e.printStackTrace();
 						}
 	        	    	BitmapFactory.Options options=new BitmapFactory.Options();  
@@ -699,6 +706,7 @@ public class AtvTopView extends AtvBase{
 	class DownloadThumbnailTask extends AsyncTask<Integer, Bitmap, Boolean>{
 		int curPos =0;
 		int threadID=0;
+		int page=pageIndex;
 		
 		@Override
 		protected void onProgressUpdate(Bitmap... values) {
@@ -791,7 +799,7 @@ public class AtvTopView extends AtvBase{
 								bitmap=BitmapFactory.decodeResource(getResources(), R.drawable.error_ss);
 							}
 							
-							if(!interrupt){
+							if(!interrupt && page==pageIndex){
 								curPos=i;
 								// crop to half the screen width at the h2w ratio, scaling up when the source is smaller
 								int width=screenWidth/2;
@@ -808,20 +816,20 @@ public class AtvTopView extends AtvBase{
 									
 								}else{
 									
-									sx=(float)width/orgWidth;
+									sy=sx=(float)width/orgWidth;
 									width=orgWidth;
 								}
 								
 								// For example, with screenWidth 480 the cell is 240 wide and
 								// toHeight is 180. A 300x250 source is cropped at mX=30, mY=35. A
 								// 200-wide source keeps width 200, toHeight becomes 150, and
-								// sx=1.2 scales it up to 240.
+								// sx=sy=1.2 scales it up to 240x180.
 								int toHeight=(int) (width*h2w);
 								if(orgHeight - toHeight>0){
 									mY=(orgHeight - toHeight)/2;
 								}else{
 									
-									sy=(float)toHeight/orgHeight;
+									sy=sx*toHeight/orgHeight;
 									toHeight=orgHeight;
 								}
 								Matrix matrix=new Matrix();

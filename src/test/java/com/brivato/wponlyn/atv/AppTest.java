@@ -28,6 +28,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowToast;
 
@@ -57,6 +58,7 @@ public class AppTest {
 			assertNotNull(latest.mImageData[i]);
 		}
 		assertTrue(latest.mGrid.getHeight() > 0);
+		assertEquals(latest.screenWidth * 3 / 8, latest.mImageData[0].getHeight());
 		File cached = new File(latest.app_local + "latest_wallpaperslatest-00_thumb.dat");
 		assertTrue(cached.length() > 1024);
 		server.stop();
@@ -89,8 +91,10 @@ public class AppTest {
 	}
 
 	@Test
+	@Config(qualifiers = "xhdpi")
 	public void zoomStaysWithinLevelsZeroToEight() throws Exception {
 		AtvImage image = open(tapThumbnail());
+		assertEquals(image.getResources().getDisplayMetrics().widthPixels, image.screenWidth, 1);
 		for (int i = 0; i < 8; i++) {
 			image.mZoomIn.performClick();
 		}
@@ -238,7 +242,7 @@ public class AppTest {
 		StartApp.settle();
 		AtvTop top = (AtvTop) tab.getLocalActivityManager().getCurrentActivity();
 		assertEquals("8", top.totalNums);
-		assertNotNull(top.mImageData[5]);
+		assertEquals(top.screenWidth * 3 / 8, top.mImageData[5].getHeight());
 	}
 
 	@Test
@@ -248,7 +252,7 @@ public class AppTest {
 		StartApp.settle();
 		AtvTopView topView = (AtvTopView) tab.getLocalActivityManager().getCurrentActivity();
 		assertEquals("8", topView.totalNums);
-		assertNotNull(topView.mImageData[5]);
+		assertEquals(topView.screenWidth * 3 / 8, topView.mImageData[5].getHeight());
 	}
 
 	@Test
@@ -262,6 +266,6 @@ public class AppTest {
 		AtvCategory category = Robolectric.buildActivity(AtvCategory.class, intent).setup().get();
 		StartApp.settle();
 		assertEquals("7", category.totalNums);
-		assertNotNull(category.mImageData[5]);
+		assertEquals(category.screenWidth * 3 / 8, category.mImageData[5].getHeight());
 	}
 }
