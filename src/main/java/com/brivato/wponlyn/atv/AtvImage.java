@@ -436,6 +436,9 @@ public class AtvImage extends AtvBase {
 						FileOutputStream fos = new FileOutputStream(file);
 						try {
 							fos.write(data);
+						} catch (Exception e) {
+							file.delete();
+							e.printStackTrace();
 						} finally {
 							fos.close();
 						}
