@@ -46,7 +46,7 @@ public class AtvCategory extends AtvBase{
 	GridView mGrid;
 	MyAdapter mAdapter;
 	List<Wall> mData = new ArrayList<Wall>();
-	Bitmap[] mImageData = new Bitmap[6];
+	Bitmap[] mImageData = new Bitmap[pageNum];
 	ProgressBar mProgress;
 	String cateName = "";
 	int mStopPos = 0;
@@ -84,7 +84,7 @@ public class AtvCategory extends AtvBase{
 	
 	List<String> pageList = new ArrayList<String>();
 	boolean pageTheEnd = false;
-	String app_local = "/sdcard/cache/";
+	String app_local = APPS_LOCAL;
 	RelativeLayout rLayout;
 
 	
@@ -117,7 +117,7 @@ public class AtvCategory extends AtvBase{
 	
 	private void initData(){
 		
-		app_local = "/sdcard/cache/com.brivato.wponlyn/";
+		app_local = APPS_LOCAL + PACKAGE_NAME + "/";
  
 		File app_local_path = new File(app_local);
 		if(!app_local_path.exists()) app_local_path.mkdirs();
@@ -224,8 +224,7 @@ public class AtvCategory extends AtvBase{
 				
 			}
 			else{
-				// A duration of 1 is Toast.LENGTH_LONG.
-				Toast.makeText(AtvCategory.this, "Loading data failed.Please check the network is enable.", 1).show();
+				Toast.makeText(AtvCategory.this, "Loading data failed.Please check the network is enable.", Toast.LENGTH_LONG).show();
 			}
 			
 			super.onPostExecute(result);
@@ -234,7 +233,7 @@ public class AtvCategory extends AtvBase{
 		protected Boolean doInBackground(Integer... params) {
 			// Each pageList entry holds 6 pages of 6 walls, and 18 pages make one sync. For
 			// pageIndex 25, 25 % 18 / 6 = 1 picks pageList entry 1.
-			int bigPage = pageIndex % 18 / 6;
+			int bigPage = pageIndex % LOAD_REMOTE_EVERY_PAGE / 6;
 			if(pageList != null && pageList.size() > 0 && pageList.size() > bigPage){
 				String page = pageList.get(bigPage);
 				mData = getPageData(AtvCategory.this,page); 
@@ -285,7 +284,7 @@ public class AtvCategory extends AtvBase{
 				options.inTempStorage = new byte[16 * 1024]; 
 				bitmap = BitmapFactory.decodeByteArray(data, 0, data.length, options);
 			}
-			else bitmap = download(thumbURL,name, "wallpaper",0);
+			else bitmap = download(thumbURL,name, TYPE_WALLPAPER,0);
 			is.close();
 			
 			
@@ -407,7 +406,7 @@ public class AtvCategory extends AtvBase{
 				}
 				// Offset of the current page inside mData, at 6 walls per page. For pageIndex 25,
 				// 25 % 6 * 6 = 6, so slots 0 to 5 show walls 6 to 11.
-				indexNum = pageIndex %6 * 6;
+				indexNum = pageIndex %6 * pageNum;
 				
 				for (int i = beginPos; !interrupt && i < beginPos+2; i++) {
 					Bitmap bitmap = null;
@@ -561,7 +560,7 @@ public class AtvCategory extends AtvBase{
 					// The placeholder matches a loaded thumbnail: half the screen width less
 					// screenWidth * 3 / 320. On a 480-wide screen that is 235 wide and 180 high.
 					params.width = (int) (screenWidth / 2 - screenWidth * 3f / 320);
-					params.height = (int) (screenWidth / 2f * 0.75f);
+					params.height = (int) (screenWidth / 2f * h2w);
 					viewHolder.mImage.setLayoutParams(params);
 				}
 			}
@@ -637,7 +636,7 @@ public class AtvCategory extends AtvBase{
 						Intent intent = new Intent();
 						intent.setClass(AtvCategory.this, AtvImage.class);
 						intent.putExtra("link", url);
-						intent.putExtra("type", "wallpaper");
+						intent.putExtra("type", TYPE_WALLPAPER);
 						AtvCategory.this.startActivity(intent);
 					}
 				}
@@ -689,7 +688,7 @@ public class AtvCategory extends AtvBase{
 					
 					// Mirror of the next button: 17 and 5 are the last pages of the previous group
 					// of 18 or 6.
-					if(pageIndex % 18 == 17){
+					if(pageIndex % LOAD_REMOTE_EVERY_PAGE == 17){
 						clickable = false;
 						updateView();
 						new SyncPagesDataTask().execute();
@@ -733,7 +732,7 @@ public class AtvCategory extends AtvBase{
 					// Moving into a new group of 18 pages needs a new page list, and a new group
 					// of 6 needs new mData. Otherwise mData already holds this page and only the
 					// thumbnails are fetched.
-					if(pageIndex % 18 == 0){
+					if(pageIndex % LOAD_REMOTE_EVERY_PAGE == 0){
 						clickable = false;
 						updateView();
 						new SyncPagesDataTask().execute();
@@ -813,7 +812,7 @@ public class AtvCategory extends AtvBase{
 					if (b != null)
 					{
 						String txt = b.getString("text");
-						Toast.makeText(AtvCategory.this, txt, 1).show();
+						Toast.makeText(AtvCategory.this, txt, Toast.LENGTH_LONG).show();
 					}
 					break;
 				}
@@ -857,8 +856,8 @@ public class AtvCategory extends AtvBase{
 					retryTimes = 0;
 					int mTotalNums = Integer.parseInt(totalNums);
 					// Ceiling division: 37 walls give 7 pages.
-					if(mTotalNums % 6 == 0 ) totalPage = mTotalNums/6;
-					else totalPage = (mTotalNums / 6) + 1;
+					if(mTotalNums % pageNum == 0 ) totalPage = mTotalNums/pageNum;
+					else totalPage = (mTotalNums / pageNum) + 1;
 					new DownloadPage().execute();
 				}
 			}
@@ -872,7 +871,7 @@ public class AtvCategory extends AtvBase{
 				else{
 					// Stop retrying
 					retryTimes = 0;
-					Toast.makeText(AtvCategory.this, "Loading data failed.Please check the network is enable.", 1).show();
+					Toast.makeText(AtvCategory.this, "Loading data failed.Please check the network is enable.", Toast.LENGTH_LONG).show();
 					mRefresh.setVisibility(View.VISIBLE);
 				}
 			}
@@ -888,7 +887,7 @@ public class AtvCategory extends AtvBase{
 			syncing =true;
 			
 			// one big page covers 18 pages of 6 wallpapers
-			int bigPage = pageIndex / 18;
+			int bigPage = pageIndex / LOAD_REMOTE_EVERY_PAGE;
 			String sBigPage = Integer.toString(bigPage);
 			
 			pageList = getAllPages(AtvCategory.this,cateName + "/",sBigPage,"AtvCategory");

@@ -67,7 +67,7 @@ public class AtvImage extends AtvBase {
 	static int progress = 0;
 	static boolean stopDownload = false;
 	float screenWidth, screenHeight;
-	String app_local = "/sdcard/cache/";
+	String app_local = APPS_LOCAL;
 	private AdView adView;
 
 	@Override
@@ -142,7 +142,7 @@ public class AtvImage extends AtvBase {
 	}
 
 	void initData() {
-		app_local = "/sdcard/cache/com.brivato.wponlyn/";
+		app_local = APPS_LOCAL + PACKAGE_NAME + "/";
 		Intent intent = getIntent();
 		if (intent != null) {
 			link = intent.getStringExtra("link");

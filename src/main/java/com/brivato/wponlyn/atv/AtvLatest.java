@@ -56,7 +56,7 @@ public class AtvLatest extends AtvBase{
 	MyAdapter mAdapter;
 	DownloadThumbnailTask mDownloadTask;
 	List<Wall> mData = new ArrayList<Wall>();
-	Bitmap[] mImageData = new Bitmap[6];
+	Bitmap[] mImageData = new Bitmap[pageNum];
 
 	String cateName = "";
 	int mStopPos = 0;
@@ -90,7 +90,7 @@ public class AtvLatest extends AtvBase{
 	boolean pageTheEnd = false;
 
 
-	String app_local="/sdcard/cache/";
+	String app_local=APPS_LOCAL;
 	@Override
 	public void onCreate(Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
@@ -122,7 +122,7 @@ public class AtvLatest extends AtvBase{
 	    }
 	 
 	private void initData() {
-		app_local="/sdcard/cache/"+ "com.brivato.wponlyn" +"/";
+		app_local=APPS_LOCAL + PACKAGE_NAME + "/";
 		File app_local_path=new File(app_local);
 		if(!app_local_path.exists()){
 			app_local_path.mkdirs();
@@ -229,7 +229,7 @@ public class AtvLatest extends AtvBase{
 				return bitmap;
 			} else {
 				is.close();
-				bitmap = download(thumbURL, name, "wallpaper", 0);
+				bitmap = download(thumbURL, name, TYPE_WALLPAPER, 0);
 				return bitmap;
 			}
 		} catch (Exception e) {
@@ -387,7 +387,7 @@ public class AtvLatest extends AtvBase{
 						Intent intent = new Intent();
 						intent.setClass(AtvLatest.this, AtvImage.class);
 						intent.putExtra("link", url);
-						intent.putExtra("type", "wallpaper");
+						intent.putExtra("type", TYPE_WALLPAPER);
 						startActivity(intent);
 					}
 				}
@@ -427,7 +427,7 @@ public class AtvLatest extends AtvBase{
 					// This is the reverse of the checks in the next branch. Going 18 -> 17 lands
 					// on the last view page of the previous page list, and 6 -> 5 lands on the
 					// last view page of the previous data page.
-					if(pageIndex%18==17){
+					if(pageIndex%LOAD_REMOTE_EVERY_PAGE==17){
 						clickable = false;
 						updateView();
 						new SyncPagesDataTask().execute();
@@ -466,7 +466,7 @@ public class AtvLatest extends AtvBase{
 					// view pages (36 entries). One page list from SyncPagesDataTask covers three
 					// data pages, which is 18 view pages. Going 17 -> 18 needs a new page list, 5
 					// -> 6 needs the next data page, and any other step only reloads thumbnails.
-					if(pageIndex%18==0){
+					if(pageIndex%LOAD_REMOTE_EVERY_PAGE==0){
 						clickable = false;
 						updateView();
 						new SyncPagesDataTask().execute();
@@ -591,7 +591,7 @@ public class AtvLatest extends AtvBase{
 
 			// This picks the data page inside the current page list. For pageIndex 0..5 it is 0,
 			// for 6..11 it is 1 and for 12..17 it is 2; at 25 it is (25 % 18) / 6 = 1.
-			int bigPage = (pageIndex % 18) / 6;
+			int bigPage = (pageIndex % LOAD_REMOTE_EVERY_PAGE) / 6;
 			if (pageList != null && pageList.size() > 0&& pageList.size() > bigPage) {
 				String page = pageList.get(bigPage);
 				mData = getPageData(AtvLatest.this, page);
@@ -641,7 +641,7 @@ public class AtvLatest extends AtvBase{
 				}								
 					// This is where the current view page starts within the loaded data page. For
 					// pageIndex 7 it is (7 % 6) * 6 = 6, so the six slots use mData[6..11].
-					indexNum = (pageIndex % 6) * 6;			
+					indexNum = (pageIndex % 6) * pageNum;			
 					
 				for (int i=beginPos;!interrupt&&i<beginPos+2;i++) {	
 					
@@ -743,10 +743,10 @@ public class AtvLatest extends AtvBase{
 					int mTotalNums = Integer.parseInt(totalNums);
 					// totalPage is the total item count divided by six, rounded up. 36 items give
 					// 6 pages and 40 give 7.
-					if (mTotalNums % 6 == 0) {
-						totalPage = mTotalNums / 6;
+					if (mTotalNums % pageNum == 0) {
+						totalPage = mTotalNums / pageNum;
 					} else {
-						totalPage = mTotalNums / 6 + 1;
+						totalPage = mTotalNums / pageNum + 1;
 					}					
 					new DownloadPage().execute();
 				}
@@ -771,7 +771,7 @@ public class AtvLatest extends AtvBase{
 		protected Boolean doInBackground(Integer... params) {
 			syncing = true;
 			// One page list serves 18 view pages, so pageIndex 18..35 asks for list "1".
-			int bigPage = pageIndex / 18;
+			int bigPage = pageIndex / LOAD_REMOTE_EVERY_PAGE;
 			String sBigPage = Integer.toString(bigPage);
 			pageList = getAllPages(AtvLatest.this, cateName + "/", sBigPage,
 					"AtvLatest");

@@ -51,7 +51,7 @@ public class AtvTop extends AtvBase {
 	static final float h2w = 3f / 4f;
 	
 	List<Wall> mData = new ArrayList<Wall>();
-	Bitmap[] mImageData = new Bitmap[6];
+	Bitmap[] mImageData = new Bitmap[pageNum];
 	GridView mGrid;
 	String cateName = "";
 	ProgressBar mProgress;
@@ -81,7 +81,7 @@ public class AtvTop extends AtvBase {
 	List<String> pageList = new ArrayList<String>();
 	boolean pageTheEnd = false;
 	
-	String app_local = "/sdcard/cache/";
+	String app_local = APPS_LOCAL;
 	
 	@Override
 	public void onCreate(Bundle savedInstanceState) {
@@ -106,7 +106,7 @@ public class AtvTop extends AtvBase {
 	}
 	
 	private void initData() {
-		app_local = "/sdcard/cache/com.brivato.wponlyn/";
+		app_local = APPS_LOCAL + PACKAGE_NAME + "/";
 		File app_local_path = new File(app_local); 
 		if(!app_local_path .exists()) app_local_path.mkdirs();
 		mAdapter = new MyAdapter();
@@ -209,7 +209,7 @@ public class AtvTop extends AtvBase {
 				options.inTempStorage = new byte[16 * 1024];
 				bitmap = BitmapFactory.decodeByteArray(data, 0, data.length, options);
 			} else {
-				bitmap = download(thumbURL, name, "wallpaper", 0);
+				bitmap = download(thumbURL, name, TYPE_WALLPAPER, 0);
 			}
 			is.close();
 		} catch (Exception e) {
@@ -325,7 +325,7 @@ public class AtvTop extends AtvBase {
 						Intent intent = new Intent();
 						intent.setClass(AtvTop.this, AtvImage.class);
 						intent.putExtra("link", url);
-						intent.putExtra("type", "wallpaper");
+						intent.putExtra("type", TYPE_WALLPAPER);
 						startActivity(intent);
 					}
 				}
@@ -356,7 +356,7 @@ public class AtvTop extends AtvBase {
 					
 					// Going back mirrors the forward case. Leaving slot 0 of a group lands on 17
 					// or 5, so crossing into an earlier group needs an earlier sync or batch.
-					if (pageIndex % 18 == 17) {
+					if (pageIndex % LOAD_REMOTE_EVERY_PAGE == 17) {
 						clickable = false;
 						updateView();
 						new SyncPagesDataTask().execute();
@@ -396,7 +396,7 @@ public class AtvTop extends AtvBase {
 					// screen pages (36 items). Each SyncPagesDataTask list covers 18 pages, or 3
 					// batches. Only a new group of 18 needs a sync, a new group of 6 a batch, and
 					// anything else only thumbnails.
-					if (pageIndex % 18 == 0) {
+					if (pageIndex % LOAD_REMOTE_EVERY_PAGE == 0) {
 						clickable = false;
 						updateView();
 						new SyncPagesDataTask().execute();
@@ -544,10 +544,10 @@ public class AtvTop extends AtvBase {
 					retryTimes = 0;
 					int mTotalNums = Integer.parseInt(totalNums);
 					// Rounds up to whole 6-item pages, e.g. 40 items give 7 pages.
-					if ((mTotalNums % 6) == 0) {
-						totalPage = mTotalNums / 6;
+					if ((mTotalNums % pageNum) == 0) {
+						totalPage = mTotalNums / pageNum;
 					} else {
-						totalPage = mTotalNums / 6 + 1;
+						totalPage = mTotalNums / pageNum + 1;
 					}
 					new DownloadPage().execute();
 					
@@ -576,7 +576,7 @@ public class AtvTop extends AtvBase {
 			syncing = true;
 			// Group number of 18 pages, e.g. pageIndex 40 gives 2. syncing stays true until
 			// onPostExecute, and the Back key is ignored while it is set.
-			int tp = pageIndex / 18;
+			int tp = pageIndex / LOAD_REMOTE_EVERY_PAGE;
 			String url;
 			String sBigPage = Integer.toString(tp);			
 			url = cateName + "/";
@@ -620,7 +620,7 @@ public class AtvTop extends AtvBase {
 		protected Boolean doInBackground(Integer... params) {
 			// Picks the batch within the current 18-page group, e.g. pageIndex 13 gives 13 % 18 /
 			// 6 = 2.
-			int bigPage = (pageIndex % 18) / 6;
+			int bigPage = (pageIndex % LOAD_REMOTE_EVERY_PAGE) / 6;
 			if (pageList != null && pageList.size() > 0 && pageList.size() > bigPage) {
 				String page = pageList.get(bigPage);	
 				mData = getPageData(AtvTop.this, page);
@@ -669,7 +669,7 @@ public class AtvTop extends AtvBase {
 				}
 				// Offset of the current page within its 36-item batch, e.g. pageIndex 13 gives (13
 				// % 6) * 6 = 6, so slots 0..5 map to items 6..11.
-				indexNum = (pageIndex % 6) * 6;
+				indexNum = (pageIndex % 6) * pageNum;
 				for (int i = beginPos; !interrupt && i < beginPos + 2; i++) {								
 					Bitmap bitmap = null;
 					if ((indexNum + i) < mData.size()) {

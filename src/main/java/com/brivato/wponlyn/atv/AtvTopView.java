@@ -56,7 +56,7 @@ public class AtvTopView extends AtvBase{
 	GridView mGrid;
 	List<Wall> mData=new ArrayList<Wall>();
 	
-	Bitmap []mImageData=new Bitmap[6];
+	Bitmap []mImageData=new Bitmap[pageNum];
 	String cateName="";
 	
 	ProgressBar mProgress;
@@ -96,7 +96,7 @@ public class AtvTopView extends AtvBase{
 	List<String> pageList=new ArrayList<String>(); 
 	boolean pageTheEnd=false;
 	
-	String app_local="/sdcard/cache/";
+	String app_local=APPS_LOCAL;
 	
 	AdapterView.OnItemClickListener mOnItemClickListener=new AdapterView.OnItemClickListener() {
 
@@ -118,7 +118,7 @@ public class AtvTopView extends AtvBase{
 								Intent intent=new Intent();
 								intent.setClass(AtvTopView.this, AtvImage.class);
 								intent.putExtra("link", link);
-								intent.putExtra("type", "wallpaper");
+								intent.putExtra("type", TYPE_WALLPAPER);
 								startActivity(intent);
 							}
 						}
@@ -195,7 +195,7 @@ public class AtvTopView extends AtvBase{
 				
 					 // Going back from 18 to 17 gives 17%18==17, so the earlier group is synced.
 					 // Going from 12 to 11 gives 11%6==5, so the earlier data list is fetched.
-					 if(pageIndex%18==17){
+					 if(pageIndex%LOAD_REMOTE_EVERY_PAGE==17){
 						clickable=false;
 						updateView();
 						new SyncPagesDataTask().execute();
@@ -238,7 +238,7 @@ public class AtvTopView extends AtvBase{
 					// Page 18, 36 and so on starts a new group of 18, so the page list is synced
 					// again. Page 6, 12 and so on only needs the next data list. Any other page
 					// reuses mData and only reloads thumbnails.
-					if(pageIndex%18==0){
+					if(pageIndex%LOAD_REMOTE_EVERY_PAGE==0){
 						clickable=false;
 						updateView();
 						new SyncPagesDataTask().execute();
@@ -264,7 +264,7 @@ public class AtvTopView extends AtvBase{
 		
 		// Overrides the field's initial path. The directory is created before any thumbnail is
 		// cached.
-		app_local="/sdcard/cache/com.brivato.wponlyn/";
+		app_local=APPS_LOCAL + PACKAGE_NAME + "/";
 		File app_local_path = new File(app_local);
 		if(!app_local_path.exists()){
 			app_local_path.mkdirs(); 
@@ -379,7 +379,7 @@ public class AtvTopView extends AtvBase{
 							return bitmap;
 							}else{
 								is.close();
-								return download(thumbURL,name,"wallpaper",0);
+								return download(thumbURL,name,TYPE_WALLPAPER,0);
 							}
 						
 						
@@ -618,7 +618,7 @@ public class AtvTopView extends AtvBase{
 					// The placeholder takes the same cell size as a loaded thumbnail. For example,
 					// at 480 wide it is 235 by 180.
 					params.width = (int)((screenWidth/2)- (screenWidth*0.009375F));
-					params.height = (int) ((screenWidth/2.0f)*0.75F);
+					params.height = (int) ((screenWidth/2.0f)*h2w);
 					viewHolder.mImage.setLayoutParams(params);
 				}
 			}
@@ -684,7 +684,7 @@ public class AtvTopView extends AtvBase{
 			// Each data list covers six screens of six thumbnails, and each synced page list
 			// covers three data lists (18 screens). For example, pageIndex 25 gives 25%18=7, then
 			// 7/6=1, so the second entry of pageList is used.
-			int bigPage=pageIndex%18/6;
+			int bigPage=pageIndex%LOAD_REMOTE_EVERY_PAGE/6;
 			
 			if(pageList!= null && pageList.size()>0 && pageList.size()>bigPage){
 				String page=pageList.get(bigPage);
@@ -742,7 +742,7 @@ public class AtvTopView extends AtvBase{
 				}
 				// Offset of this screen inside mData. For example, pageIndex 8 gives (8%6)*6=12,
 				// so slots 0-5 show entries 12-17.
-				indexNum=(pageIndex%6)*6;
+				indexNum=(pageIndex%6)*pageNum;
 				for(int i=beginPos; interrupt == false && i<beginPos+2; i++){
 					Bitmap bitmap=null;
 					if(indexNum+i < mData.size()){
@@ -918,11 +918,11 @@ public class AtvTopView extends AtvBase{
 					retryTimes=0;
 					int mTotalNums=Integer.parseInt(totalNums);
 					// This rounds up, so 40 wallpapers give 7 screens.
-					if(mTotalNums%6==0){
-						totalPage=mTotalNums/6;
+					if(mTotalNums%pageNum==0){
+						totalPage=mTotalNums/pageNum;
 					}
 					else{
-						totalPage=mTotalNums/6+1;
+						totalPage=mTotalNums/pageNum+1;
 					}
 					new DownloadPage().execute();
 				}
@@ -955,7 +955,7 @@ public class AtvTopView extends AtvBase{
 			syncing=true;
 			// This is the group of 18 screens, so pageIndex 25 asks for group "1". DownloadPage
 			// then picks the entry inside the group.
-			int bigPage=pageIndex/18;
+			int bigPage=pageIndex/LOAD_REMOTE_EVERY_PAGE;
 			String sBigPage=Integer.toString(bigPage);
 			pageList = getAllPages(AtvTopView.this,cateName+"/",sBigPage,"AtvTopView");
 			return pageList!= null ? true : false;
