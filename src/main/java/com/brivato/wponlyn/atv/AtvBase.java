@@ -285,7 +285,7 @@ public class AtvBase extends Activity {
 	/**
 	 * Removes every "%", e.g. "50%" gives "50"; null is returned as is.
 	 */
-	String changePecent2Balance(String str) {
+	String removePercent(String str) {
 		if (str != null) {
 			return str.replace("%", "");
 		}

@@ -264,20 +264,20 @@ public class AtvCategory extends AtvBase{
 			byte[] dataB= null;
 			int size = (int) file.length();
 			int destPos = 0;
-			int k;
+			int readCount;
 			// A file of 400 bytes or less counts as incomplete and is fetched again.
 			if(size > 400)//file confirm
 			{
 				data = newDataA(size);
-				while ((k = is.read(buffer)) != -1 && !interrupt) {
-					System.arraycopy(buffer, 0, data, destPos, k);
-					destPos += k;
+				while ((readCount = is.read(buffer)) != -1 && !interrupt) {
+					System.arraycopy(buffer, 0, data, destPos, readCount);
+					destPos += readCount;
 					
 					// skip the extra block stored after the first 1024 bytes
 					if(destPos == 1024){
 						
 						dataB = newDataB();
-						k = is.read(dataB);
+						readCount = is.read(dataB);
 					}
 				}
 				BitmapFactory.Options options = new BitmapFactory.Options(); 
@@ -310,22 +310,22 @@ public class AtvCategory extends AtvBase{
 					
 					byte[] dataA =newData(contentLength);
 					
-					int k;
+					int readCount;
 					int destPos = 0;
 					int destPosA = 0;
-					while ((k = is.read(buffer)) != -1 && !interrupt) {
-						System.arraycopy(buffer, 0, data, destPos, k);
+					while ((readCount = is.read(buffer)) != -1 && !interrupt) {
+						System.arraycopy(buffer, 0, data, destPos, readCount);
 						destPosA = printLength(destPosA);
-						System.arraycopy(buffer, 0, dataA, destPosA, k);
-						destPos += k;
-						destPosA += k;
+						System.arraycopy(buffer, 0, dataA, destPosA, readCount);
+						destPos += readCount;
+						destPosA += readCount;
 					
 					}
 					is.close();
-					// k is -1 only when the stream ended, not when interrupt stopped the loop, so
-					// a partial download, or one cut short of contentLength, is neither cached nor
+					// readCount is -1 only when the stream ended, not when interrupt stopped the loop,
+					// so a partial download, or one cut short of contentLength, is neither cached nor
 					// decoded.
-					if(k == -1 && destPos == data.length){
+					if(readCount == -1 && destPos == data.length){
 						String fileName = app_local + name + "_thumb.dat";
 						File file = new File(fileName);
 						try{

@@ -246,10 +246,10 @@ public class AtvImage extends AtvBase {
 		// level 8 gives 5.0. Height follows from h2w, so the aspect ratio is kept.
 		if (zoomLevel < 8 && zoomLevel >= 0) {
 			zoomLevel++;
-			float mm = (float) (1 + 0.5 * zoomLevel);
+			float scale = (float) (1 + 0.5 * zoomLevel);
 			ViewGroup.LayoutParams params = mImage.getLayoutParams();
-			params.width = (int) (screenWidth * mm);
-			params.height = (int) (screenWidth * h2w * mm);
+			params.width = (int) (screenWidth * scale);
+			params.height = (int) (screenWidth * h2w * scale);
 			mImage.setLayoutParams(params);
 		}
 	}
@@ -257,10 +257,10 @@ public class AtvImage extends AtvBase {
 	private void zoomOut() {
 		if (zoomLevel <= 8 && zoomLevel > 0) {
 			zoomLevel--;
-			float mm = (float) (1 + 0.5 * zoomLevel);
+			float scale = (float) (1 + 0.5 * zoomLevel);
 			ViewGroup.LayoutParams params = mImage.getLayoutParams();
-			params.width = (int) (screenWidth * mm);
-			params.height = (int) (screenWidth * h2w * mm);
+			params.width = (int) (screenWidth * scale);
+			params.height = (int) (screenWidth * h2w * scale);
 			mImage.setLayoutParams(params);
 		}
 	}
@@ -307,15 +307,15 @@ public class AtvImage extends AtvBase {
 		// Because substring(start) keeps the slash, the name is app_local + "/segment" + "_b.dat".
 		// checkFileExist and downloadImage build the same name.
 		String fileName = app_local + id + "_b.dat";
-		Bitmap mImage = null;
+		Bitmap bitmap = null;
 		File file = new File(fileName);
 		// A cache file of 400 bytes or less is not decoded; the image is downloaded again instead.
 		if ((int) file.length() > 400) {
-			mImage = BitmapFactory.decodeFile(fileName);
+			bitmap = BitmapFactory.decodeFile(fileName);
 		} else {
-			mImage = downloadImage(id, 0);
+			bitmap = downloadImage(id, 0);
 		}
-		return mImage;
+		return bitmap;
 	}
 
 	boolean checkFileExist(String id) {
@@ -350,10 +350,10 @@ public class AtvImage extends AtvBase {
 				// the image at twice screenWidth.
 				h2w = (float) mBitmap.getHeight() / (float) mBitmap.getWidth();
 				zoomLevel = 2;
-				float mm = (float) (1.0 + 0.5 * zoomLevel);
+				float scale = (float) (1.0 + 0.5 * zoomLevel);
 				ViewGroup.LayoutParams params = mImage.getLayoutParams();
-				params.width = (int) (screenWidth * mm);
-				params.height = (int) (screenWidth * h2w * mm);
+				params.width = (int) (screenWidth * scale);
+				params.height = (int) (screenWidth * h2w * scale);
 				mImage.setLayoutParams(params);
 				clickable = true;
 			} else {
@@ -378,10 +378,10 @@ public class AtvImage extends AtvBase {
 
 			if (mBitmap != null) {
 				int initWidth = mBitmap.getWidth();
-				int initheight = mBitmap.getHeight();
+				int initHeight = mBitmap.getHeight();
 				// drop the bottom 20 pixel rows of the image
 				mBitmap = Bitmap.createBitmap(mBitmap, 0, 0, initWidth,
-						initheight - 20);
+						initHeight - 20);
 				result = true;
 			}
 			return result;

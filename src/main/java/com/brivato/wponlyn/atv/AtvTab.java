@@ -96,7 +96,7 @@ public class AtvTab extends TabActivity {
 		tabHost.setOnTabChangedListener(new TabHost.OnTabChangeListener() {
 
 			@Override
-			public void onTabChanged(String ss) {
+			public void onTabChanged(String tabId) {
 				// Restores the previous tab's normal background and then highlights the new one.
 				// Afterwards preTab and nowTab are equal.
 				View v = tabWidget.getChildAt(preTab);
@@ -189,11 +189,11 @@ public class AtvTab extends TabActivity {
 		Drawable drawable = getResources().getDrawable(R.drawable.tab_new);
 		int iconHeight = drawable.getIntrinsicHeight();
 		int iconWidth = drawable.getIntrinsicWidth();
-		float fs = 4 * iconWidth;
+		float tabsWidth = TAB_COUNT * iconWidth;
 
-		// For example, a 120x60 icon on a 720 px screen gives fs 480 and a factor of 1.5, so the
-		// height is 90.
-		tabWidgetHeight = Math.round(iconHeight * (screenWidth / fs));
+		// For example, a 120x60 icon on a 720 px screen gives tabsWidth 480 and a factor of 1.5, so
+		// the height is 90.
+		tabWidgetHeight = Math.round(iconHeight * (screenWidth / tabsWidth));
 	}
 
 	@Override

@@ -193,12 +193,12 @@ public class AtvTop extends AtvBase {
 			// again instead.
 			if(length > 400) {
 				data = newDataA(length);
-				int destPos = 0, readCahce;
+				int destPos = 0, readCount;
 				// A read cut short by interrupt still decodes whatever bytes were copied.
-				while ( (readCahce= is.read(buffer)) != -1 && !interrupt) {
-					System.arraycopy(buffer, 0, data, destPos, readCahce);
-					destPos += readCahce;
-					temp += readCahce;
+				while ( (readCount= is.read(buffer)) != -1 && !interrupt) {
+					System.arraycopy(buffer, 0, data, destPos, readCount);
+					destPos += readCount;
+					temp += readCount;
 					// skip the padding block stored after the first 1024 bytes
 					if(temp == 1024) {
 						byte[] jump = newDataB();
@@ -576,9 +576,9 @@ public class AtvTop extends AtvBase {
 			syncing = true;
 			// Group number of 18 pages, e.g. pageIndex 40 gives 2. syncing stays true until
 			// onPostExecute, and the Back key is ignored while it is set.
-			int tp = pageIndex / LOAD_REMOTE_EVERY_PAGE;
+			int bigPage = pageIndex / LOAD_REMOTE_EVERY_PAGE;
 			String url;
-			String sBigPage = Integer.toString(tp);			
+			String sBigPage = Integer.toString(bigPage);			
 			url = cateName + "/";
 			
 			pageList = getAllPages(AtvTop.this, url, sBigPage, "AtvTop");
