@@ -124,8 +124,7 @@ public class AtvBase extends Activity {
 		Dialog dialog = null;
 		switch (id) {
 		case DIALOG_CLEARING:
-			ProgressDialog pd = null;
-			pd = new ProgressDialog(this);
+			ProgressDialog pd = new ProgressDialog(this);
 			pd.setIndeterminate(true);
 			pd.setCancelable(true);
 			pd.setMessage("Clearing Data...");
@@ -198,8 +197,7 @@ public class AtvBase extends Activity {
 	public static void delFolder(String folderPath) {
 		try {
 			delAllFile(folderPath);
-			folderPath = folderPath.toString();
-			java.io.File myFilePath = new java.io.File(folderPath);
+			File myFilePath = new File(folderPath);
 			myFilePath.delete();
 		} catch (Exception e) {
 			e.printStackTrace();
@@ -246,10 +244,7 @@ public class AtvBase extends Activity {
 	 * Only null and "" count as empty; " " does not.
 	 */
 	public static boolean isEmptyString(String string) {
-		if (string == null || string.length() < 1) {
-			return true;
-		}
-		return false;
+		return string == null || string.length() < 1;
 	}
 
 	/**
@@ -260,10 +255,7 @@ public class AtvBase extends Activity {
 		// NullPointerException.
 		Pattern pattern = Pattern.compile("[0-9]*");
 		Matcher isNum = pattern.matcher(str);
-		if (!isNum.matches()) {
-			return false;
-		}
-		return true;
+		return isNum.matches();
 	}
 
 	@Override

@@ -623,16 +623,14 @@ public class AtvCategory extends AtvBase{
 				if (mData == null || size <= 0){
 					return;
 				}
-				int pos = position;
 				// The grid position is relative to the current page, so indexNum is added to reach
 				// the wall in mData.
-				if(size > indexNum + pos)
+				if(size > indexNum + position)
 				{
-					Wall wall = mData.get(indexNum + pos);
-					String id = wall.big;
-					if(id != null)
+					Wall wall = mData.get(indexNum + position);
+					String url = wall.big;
+					if(url != null)
 					{
-						String url = id;
 						Intent intent = new Intent();
 						intent.setClass(AtvCategory.this, AtvImage.class);
 						intent.putExtra("link", url);
@@ -825,8 +823,7 @@ public class AtvCategory extends AtvBase{
 		}
 		void msg_showAd(){
 			// The ad layout comes back between 500 and 3499 ms after a page change hides it.
-			int r = (int)(Math.random()*3000)+500;
-			sendEmptyMessageDelayed(MSG_SHOWAD, r);
+			sendEmptyMessageDelayed(MSG_SHOWAD, (int)(Math.random()*3000)+500);
 			
 		}
 		void msg_showToast(String txt)
@@ -892,9 +889,7 @@ public class AtvCategory extends AtvBase{
 			
 			pageList = getAllPages(AtvCategory.this,cateName + "/",sBigPage,"AtvCategory");
 				
-			boolean isOk = (pageList!=null)?true:false;
-		
-			return isOk;
+			return pageList != null;
 		}
 		
 	}

@@ -295,7 +295,7 @@ public class AtvImage extends AtvBase {
 		protected Boolean doInBackground(String... params) {
 			clickable = false;
 			mPath = syncRemoteData(link);
-			return mPath != null ? true : false;
+			return mPath != null;
 		}
 
 	}
@@ -324,10 +324,7 @@ public class AtvImage extends AtvBase {
 			id = id.substring(start);
 		String fileName = app_local + id + "_b.dat";
 		File file = new File(fileName);
-		if (file.exists()) {
-			return true;
-		} else
-			return false;
+		return file.exists();
 	}
 
 	class DownloadTask extends AsyncTask<String, Bitmap, Boolean> {
@@ -348,7 +345,7 @@ public class AtvImage extends AtvBase {
 				mImage.setImageBitmap(mBitmap);
 				// h2w is the height-to-width ratio that zoomIn and zoomOut rely on. Level 2 shows
 				// the image at twice screenWidth.
-				h2w = (float) mBitmap.getHeight() / (float) mBitmap.getWidth();
+				h2w = (float) mBitmap.getHeight() / mBitmap.getWidth();
 				zoomLevel = 2;
 				float scale = (float) (1.0 + 0.5 * zoomLevel);
 				ViewGroup.LayoutParams params = mImage.getLayoutParams();
@@ -401,7 +398,7 @@ public class AtvImage extends AtvBase {
 				byte[] buffer = new byte[1024];
 				// The whole body is held in one array sized from contentLength. Reading stops if
 				// more bytes arrive than were announced.
-				byte[] data = new byte[(int) contentLength];
+				byte[] data = new byte[contentLength];
 				int r = 0;
 				int pos = 0;
 				mHandler.showDownloadProgress();
@@ -414,9 +411,8 @@ public class AtvImage extends AtvBase {
 					}
 					System.arraycopy(buffer, 0, data, pos, r);
 					pos += r;
-					float t1 = ((float) pos) / ((float) contentLength);
 					// For example, 512 of 2048 bytes gives 25.
-					progress = (int) (100 * t1);
+					progress = (int) (100 * ((float) pos / contentLength));
 				}
 				is.close();
 
@@ -459,7 +455,7 @@ public class AtvImage extends AtvBase {
 		}
 		// Retries recursively up to retryTimes 3, which makes at most four attempts in all, unless
 		// stopDownload is set.
-		if (bitmap == null && (retryTimes) < 3 && !stopDownload)
+		if (bitmap == null && retryTimes < 3 && !stopDownload)
 			bitmap = downloadImage(path, retryTimes + 1);
 		return bitmap;
 	}

@@ -46,7 +46,7 @@ public class AtvLatest extends AtvBase{
 	static final int SHOW_ALERT_DIALOG = 22;
 	static final int NORMAL_SCREEN_WIDTH = 320;
 	static final int GRID_MARGIN_LEFT=3;
-	static final float h2w = (float) 0.75;
+	static final float h2w = 0.75f;
 	
 	ProgressBar mProgress;
 	GridView mGrid;
@@ -374,16 +374,14 @@ public class AtvLatest extends AtvBase{
 		@Override
 		public void onItemClick(AdapterView<?> parent, View view, int position,
 				long rowId) {
-			String url;
 			if (mData != null) {
 				int size = mData.size();
 				// The tapped cell maps to mData at indexNum + position. A tap is ignored while
 				// that entry is not loaded.
 				if (mData != null && size > 0&& size > indexNum + position) {
 					Wall wall = mData.get(indexNum + position);
-					String id = wall.big;
-					if (id != null) {
-						url = id;						
+					String url = wall.big;
+					if (url != null) {
 						Intent intent = new Intent();
 						intent.setClass(AtvLatest.this, AtvImage.class);
 						intent.putExtra("link", url);

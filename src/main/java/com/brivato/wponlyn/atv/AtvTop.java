@@ -294,7 +294,7 @@ public class AtvTop extends AtvBase {
 		ViewGroup.LayoutParams layoutParams = bottomLayout.getLayoutParams();
 		final Drawable btmDrawable = getResources().getDrawable(R.drawable.btm); 
 		// Scales the bottom bar to the btm drawable stretched to full screen width, plus 10 px.
-		layoutParams.height = Math.round(((float)screenWidth/(float)btmDrawable.getIntrinsicWidth()) 
+		layoutParams.height = Math.round(((float)screenWidth/btmDrawable.getIntrinsicWidth()) 
 				* btmDrawable.getIntrinsicHeight())+10;
 		bottomLayout.setLayoutParams(layoutParams);
 		
@@ -318,10 +318,9 @@ public class AtvTop extends AtvBase {
 
 					Wall wall = mData.get(indexNum + position);
 					
-					String urlBig = wall.big;
+					String url = wall.big;
 					
-					if (urlBig != null) {
-						String url = urlBig;	
+					if (url != null) {
 						Intent intent = new Intent();
 						intent.setClass(AtvTop.this, AtvImage.class);
 						intent.putExtra("link", url);
@@ -442,6 +441,8 @@ public class AtvTop extends AtvBase {
 		return used;
 	}
 	
+	// Re-runs on every page move, so it also clears the retry counter. Prev is hidden on page 0
+	// and Next from page totalPage - 1 on; both are clickable only once a batch has loaded.
 	private void updateView() {
 		retry = 0;
 		if (pageIndex == 0) {
@@ -470,8 +471,6 @@ public class AtvTop extends AtvBase {
 		if (mImageData != null) {
 			size = mImageData.length;
 		}
-		// Re-runs on every page move, so it also clears the retry counter. Prev is hidden on page
-		// 0 and Next from page totalPage - 1 on; both are clickable only once a batch has loaded.
 		return size;
 	}
 
@@ -577,13 +576,10 @@ public class AtvTop extends AtvBase {
 			// Group number of 18 pages, e.g. pageIndex 40 gives 2. syncing stays true until
 			// onPostExecute, and the Back key is ignored while it is set.
 			int bigPage = pageIndex / LOAD_REMOTE_EVERY_PAGE;
-			String url;
 			String sBigPage = Integer.toString(bigPage);			
-			url = cateName + "/";
 			
-			pageList = getAllPages(AtvTop.this, url, sBigPage, "AtvTop");
-			if (pageList != null) return true;
-			else return false;
+			pageList = getAllPages(AtvTop.this, cateName + "/", sBigPage, "AtvTop");
+			return pageList != null;
 		}
 
 	}
@@ -717,7 +713,7 @@ public class AtvTop extends AtvBase {
 								// Center-crops to half the screen width at 4:3. A smaller side is
 								// scaled up instead. With screenWidth 480 the target is 240x180,
 								// and a 300x250 source is cut at (30, 35).
-								int width = (int)(screenWidth/2);
+								int width = screenWidth/2;
 								int orgWidth = bitmap.getWidth();
 								int orgHeight = bitmap.getHeight();
 								int mX = 0, mY = 0, toWidth = width, toHeight = 0;
@@ -725,14 +721,14 @@ public class AtvTop extends AtvBase {
 								if(orgWidth - toWidth > 0) 
 									mX = (orgWidth - toWidth) / 2;
 								else {
-									sy = sx = (float)toWidth / (float)orgWidth;
+									sy = sx = (float)toWidth / orgWidth;
 									toWidth = orgWidth;
 								}
 								toHeight = (int)(toWidth * h2w);
 								if(orgHeight - toHeight > 0)
 									mY = (orgHeight - toHeight) / 2;
 								else {
-									sy = sx * toHeight / (float)orgHeight;
+									sy = sx * toHeight / orgHeight;
 									toHeight = orgHeight;
 								}
 

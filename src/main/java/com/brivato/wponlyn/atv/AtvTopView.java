@@ -297,8 +297,8 @@ public class AtvTopView extends AtvBase{
 		Dialog dialog=null;
 		switch(id){
 		case SHOW_PROGRESS_DIALOG:{
-			dialog=new ProgressDialog(AtvTopView.this);
-			ProgressDialog pDialog=(ProgressDialog)dialog;
+			ProgressDialog pDialog=new ProgressDialog(AtvTopView.this);
+			dialog=pDialog;
 			pDialog.setTitle("Loading");
 			pDialog.setMessage("Please Wait");
 			break;
@@ -330,14 +330,7 @@ public class AtvTopView extends AtvBase{
 		  // plus "_thumb.dat".
 		  String fileName=app_local+name+"_thumb.dat";
 		  File file = new File(fileName);
-			if(file.exists() == false){
-				
-				return false;
-			}else{
-				
-				
-				return true;
-			}
+			return file.exists();
 		}
 		
 		 Bitmap getImageLocal(final String thumbURL, final String name){
@@ -375,8 +368,7 @@ public class AtvTopView extends AtvBase{
 						
 							BitmapFactory.Options options=new BitmapFactory.Options();  
 							options.inTempStorage = new byte[1024 * 16]; 
-							Bitmap bitmap = BitmapFactory.decodeByteArray(data, 0, data.length, options);
-							return bitmap;
+							return BitmapFactory.decodeByteArray(data, 0, data.length, options);
 							}else{
 								is.close();
 								return download(thumbURL,name,TYPE_WALLPAPER,0);
@@ -454,8 +446,7 @@ public class AtvTopView extends AtvBase{
 						}
 	        	    	BitmapFactory.Options options=new BitmapFactory.Options();  
 	    				options.inTempStorage = new byte[1024 * 16]; 
-	    				Bitmap bitmap = BitmapFactory.decodeByteArray(data, 0, data.length, options);
-	    				return bitmap;
+	    				return BitmapFactory.decodeByteArray(data, 0, data.length, options);
 	        	    }
 		       
 	        	  }	
@@ -491,7 +482,7 @@ public class AtvTopView extends AtvBase{
 		
 		Drawable btmDrawable = getResources().getDrawable(R.drawable.btm);
 		// Keeps the btm drawable's aspect ratio at full screen width, plus 10 px.
-		layoutParams.height = Math.round(btmDrawable.getIntrinsicHeight() * ((float)screenWidth / (float)btmDrawable.getIntrinsicWidth()))+10;
+		layoutParams.height = Math.round(btmDrawable.getIntrinsicHeight() * ((float)screenWidth / btmDrawable.getIntrinsicWidth()))+10;
 		bottomLayout.setLayoutParams(layoutParams);
 		
 		
@@ -958,7 +949,7 @@ public class AtvTopView extends AtvBase{
 			int bigPage=pageIndex/LOAD_REMOTE_EVERY_PAGE;
 			String sBigPage=Integer.toString(bigPage);
 			pageList = getAllPages(AtvTopView.this,cateName+"/",sBigPage,"AtvTopView");
-			return pageList!= null ? true : false;
+			return pageList!= null;
 		}
 		
 	}
