@@ -546,7 +546,7 @@ public class AtvCategory extends AtvBase{
 					viewHolder.mImage.setImageBitmap(bitmap);
 					ImageView k = (ImageView)convertView.findViewById(R.id.k);
 					ViewGroup.LayoutParams params = k.getLayoutParams();
-					params.width =(int) (bitmap.getWidth() - screenWidth * 3f/ 320);	
+					params.width =(int) (bitmap.getWidth() - screenWidth * GRID_MARGIN_LEFT / (float) NORMAL_SCREEN_WIDTH);	
 					params.height = bitmap.getHeight();
 					k.setLayoutParams(params);
 					k.setVisibility(View.VISIBLE);
@@ -559,7 +559,7 @@ public class AtvCategory extends AtvBase{
 					ViewGroup.LayoutParams params = viewHolder.mImage.getLayoutParams();
 					// The placeholder matches a loaded thumbnail: half the screen width less
 					// screenWidth * 3 / 320. On a 480-wide screen that is 235 wide and 180 high.
-					params.width = (int) (screenWidth / 2 - screenWidth * 3f / 320);
+					params.width = (int) (screenWidth / 2 - screenWidth * GRID_MARGIN_LEFT / (float) NORMAL_SCREEN_WIDTH);
 					params.height = (int) (screenWidth / 2f * h2w);
 					viewHolder.mImage.setLayoutParams(params);
 				}
